@@ -1,0 +1,59 @@
+/*
+ * Stand-in for the TIBCO EMS administration client: it administers the stand-in server for its
+ * URL (Server). Destinations and factories are on an embedded, non-persistent ActiveMQ broker in
+ * the same JVM; any user and password are accepted.
+ */
+package com.tibco.tibjms.admin;
+
+import java.util.Map;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.command.ActiveMQQueue;
+import org.apache.activemq.command.ActiveMQTopic;
+
+public class TibjmsAdmin {
+    private final Server server;
+
+    public TibjmsAdmin(String url, String user, String password) throws TibjmsAdminException {
+        this(url, user, password, null);
+    }
+
+    public TibjmsAdmin(String url, String user, String password, Map sslParams) throws TibjmsAdminException {
+        server = Server.at(url);
+    }
+
+    /**
+     * The stand-in server keeps everything in memory, so there is nothing to save.
+     */
+    public void setAutoSave(boolean autoSave) {
+    }
+
+    public QueueInfo createQueue(QueueInfo info) throws TibjmsAdminException {
+        server.create(server.queues, info.name);
+        return info;
+    }
+
+    public TopicInfo createTopic(TopicInfo info) throws TibjmsAdminException {
+        server.create(server.topics, info.name);
+        return info;
+    }
+
+    public void bindQueue(String jndiName, String queueName) throws TibjmsAdminException {
+        if (!server.queues.contains(queueName)) {
+            throw new TibjmsAdminException("Unknown queue: " + queueName);
+        }
+        server.bind(jndiName, new ActiveMQQueue(queueName));
+    }
+
+    public void bindTopic(String jndiName, String topicName) throws TibjmsAdminException {
+        if (!server.topics.contains(topicName)) {
+            throw new TibjmsAdminException("Unknown topic: " + topicName);
+        }
+        server.bind(jndiName, new ActiveMQTopic(topicName));
+    }
+
+    public void createConnectionFactory(String jndiName, ConnectionFactoryInfo info) throws TibjmsAdminException {
+        server.bind(jndiName,
+                new ActiveMQConnectionFactory("vm://localhost?broker.persistent=false&broker.useJmx=false"));
+    }
+}
