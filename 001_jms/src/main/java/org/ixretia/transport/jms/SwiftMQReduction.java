@@ -165,7 +165,7 @@ public class SwiftMQReduction extends AbstractReduction {
                 throw new NamingException(e.toString());
             }
         }
-        return (QueueConnectionFactory) res;
+        return (QueueConnectionFactory) (res != null ? res : context.lookup(name));
     }
 
     /**
@@ -256,7 +256,7 @@ public class SwiftMQReduction extends AbstractReduction {
                 throw new NamingException(e.toString());
             }
         }
-        return (TopicConnectionFactory) res;
+        return (TopicConnectionFactory) (res != null ? res : context.lookup(name));
 
     }
 

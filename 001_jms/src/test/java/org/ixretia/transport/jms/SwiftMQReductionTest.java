@@ -56,8 +56,30 @@ public class SwiftMQReductionTest {
     }
 
     @Test
-    public void failsOnAnUnknownRouter() throws Exception {
+    public void createsAMissingFactoryAlias() throws Exception {
         SwiftMQReduction reduction = new SwiftMQReduction();
+        reduction.startResolving(new HashMap());
+        QueueConnectionFactory factory = reduction.resolveQueueConnectionFactory("OrdersQCF");
+        assertNotNull(reduction.resolveTopicConnectionFactory("NewsTCF"));
+        Queue queue = reduction.resolveQueue("orders#router1");
+        reduction.stopResolving();
+
+        assertEquals("plainsocket@router1", Router.aliases.get("OrdersQCF"));
+        assertEquals("plainsocket@router1", Router.aliases.get("NewsTCF"));
+        assertArrives(factory, queue);
+    }
+
+    @Test
+    public void failsOnAnUnboundAliasOrAnUnknownRouter() throws Exception {
+        Router.aliases.put("Dangling", "nowhere@router1");
+        SwiftMQReduction reduction = new SwiftMQReduction();
+        reduction.startResolving(null);
+        try {
+            reduction.resolveQueueConnectionFactory("Dangling");
+            fail();
+        } catch (NamingException expected) {
+        }
+
         Map properties = new HashMap();
         properties.put(SwiftMQReduction.ROUTER_NAME, "router9");
         reduction.startResolving(properties);

@@ -134,7 +134,7 @@ public class SwiftMQReduction extends AbstractReduction {
             }
         }
 
-        return result;
+        return result != null ? result : (javax.jms.QueueConnectionFactory) ctx.lookup(name);
     }
 
     public javax.jms.Queue resolveQueue(String name) throws NamingException {
@@ -221,7 +221,7 @@ public class SwiftMQReduction extends AbstractReduction {
             }
         }
 
-        return result;
+        return result != null ? result : (javax.jms.TopicConnectionFactory) ctx.lookup(name);
     }
 
     public Topic resolveTopic(String name) throws NamingException {

@@ -55,6 +55,26 @@ public class SwiftMQReductionTest {
     }
 
     @Test
+    public void createsAMissingFactoryAlias() throws Exception {
+        Router.aliases.put("Unbound", "nowhere@router1");
+        SwiftMQReduction reduction = new SwiftMQReduction();
+        reduction.startResolving(null);
+        QueueConnectionFactory factory = reduction.resolveQueueConnectionFactory("OutQCF");
+        assertEquals(factory, reduction.resolveTopicConnectionFactory("OutTCF"));
+        Queue queue = reduction.resolveQueue("out#router1");
+        try {
+            reduction.resolveTopicConnectionFactory("Unbound");
+            fail();
+        } catch (NamingException expected) {
+        }
+        reduction.stopResolving();
+
+        assertEquals("plainsocket@router1", Router.aliases.get("OutQCF"));
+        assertEquals("plainsocket@router1", Router.aliases.get("OutTCF"));
+        assertArrives(factory, queue);
+    }
+
+    @Test
     public void failsOnAnUnknownRouter() throws Exception {
         Map properties = new HashMap();
         properties.put(SwiftMQReduction.ROUTER_NAME, "router9");
