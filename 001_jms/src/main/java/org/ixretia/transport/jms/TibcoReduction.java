@@ -49,7 +49,7 @@ public class TibcoReduction extends AbstractReduction {
     private String serverURL = "tcp://localhost:7222";
     private String username = "admin";
     /**
-     * Stays null unless the startResolving map has a password entry.
+     * Stays null unless the startResolving map has a password or tibcoServerPassword entry.
      */
     private String password = null;
     private Map sslParams = null;
@@ -62,7 +62,7 @@ public class TibcoReduction extends AbstractReduction {
     public void startResolving(Map sysTransportParams) throws NamingException {
 
         // Must come before the admin object is built, because getJNDIproperties copies username
-        // and password from the map into the fields.
+        // and password, the server URL and the SSL parameters from the map into the fields.
         context = new InitialContext(getJNDIproperties(sysTransportParams));
 
         context.getEnvironment();
@@ -289,6 +289,19 @@ public class TibcoReduction extends AbstractReduction {
         password = (String) jndiProperties.get("password");
         if (password != null) {
             this.password = password;
+        }
+
+        if (jndiProperties.get(SERVERURL) != null) {
+            serverURL = (String) jndiProperties.get(SERVERURL);
+        }
+        if (jndiProperties.get(USERNAME) != null) {
+            this.username = (String) jndiProperties.get(USERNAME);
+        }
+        if (jndiProperties.get(PASSWORD) != null) {
+            this.password = (String) jndiProperties.get(PASSWORD);
+        }
+        if (jndiProperties.get(SSLPARAMS) != null) {
+            sslParams = (Map) jndiProperties.get(SSLPARAMS);
         }
 
         return jndiProperties;

@@ -36,6 +36,16 @@ public class TibcoReductionTest {
     }
 
     @Test
+    public void createsOnTheServerThePropertiesName() throws Exception {
+        Map properties = new HashMap();
+        properties.put("provider_url", "tibjmsnaming://localhost:7333");
+        properties.put(TibcoReduction.SERVERURL, "tcp://localhost:7333");
+        TibcoReduction reduction = new TibcoReduction();
+        reduction.startResolving(properties);
+        assertEquals("other.orders", reduction.resolveQueue("other.orders").getQueueName());
+    }
+
+    @Test
     public void failsOnAnExistingDestinationBoundToNothing() throws Exception {
         new TibjmsAdmin("tcp://localhost:7222", "admin", null).createQueue(new QueueInfo("unbound"));
         TibcoReduction reduction = new TibcoReduction();
