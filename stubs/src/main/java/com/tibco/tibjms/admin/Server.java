@@ -18,7 +18,7 @@ public class Server {
     final Map<String, Object> bindings = new HashMap<>();
 
     public static synchronized Server at(String url) {
-        return servers.computeIfAbsent(url.substring(url.indexOf("://") + 3), address -> new Server());
+        return servers.computeIfAbsent(url.replaceFirst("^\\w+://", ""), address -> new Server());
     }
 
     /**
