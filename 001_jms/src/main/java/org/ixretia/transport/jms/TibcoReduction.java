@@ -221,7 +221,7 @@ public class TibcoReduction extends AbstractReduction {
         }
         if (null == oTopic) {
             ConnectionFactoryInfo tcfi = new ConnectionFactoryInfo(serverURL, "",
-                    1, sslParams);
+                    2, sslParams);
             try {
                 jmsAdmin.createConnectionFactory(_name, tcfi);
             } catch (TibjmsAdminNameExistsException e) {

@@ -5,7 +5,12 @@
  */
 package com.tibco.tibjms.admin;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.util.Map;
+
+import javax.jms.QueueConnectionFactory;
+import javax.jms.TopicConnectionFactory;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.command.ActiveMQQueue;
@@ -52,8 +57,20 @@ public class TibjmsAdmin {
         server.bind(jndiName, new ActiveMQTopic(topicName));
     }
 
+    /**
+     * Binds a factory of the info's type only, as a queue or a topic factory.
+     */
     public void createConnectionFactory(String jndiName, ConnectionFactoryInfo info) throws TibjmsAdminException {
-        server.bind(jndiName,
-                new ActiveMQConnectionFactory("vm://localhost?broker.persistent=false&broker.useJmx=false"));
+        ActiveMQConnectionFactory factory =
+                new ActiveMQConnectionFactory("vm://localhost?broker.persistent=false&broker.useJmx=false");
+        Class<?> type = info.type == 2 ? TopicConnectionFactory.class : QueueConnectionFactory.class;
+        server.bind(jndiName, Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+                (proxy, method, args) -> {
+                    try {
+                        return method.invoke(factory, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                }));
     }
 }
