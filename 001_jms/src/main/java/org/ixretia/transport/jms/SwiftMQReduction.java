@@ -90,6 +90,10 @@ public class SwiftMQReduction extends AbstractReduction {
         try {
             cli = new CLI(connection);
         } catch (Exception e) {
+            try {
+                connection.close();
+            } catch (JMSException ce) {
+            }
             throw new NamingException("unable to create CLI object" + e.toString());
         }
         // Without a RouterName entry the default router1 is kept.
@@ -105,10 +109,16 @@ public class SwiftMQReduction extends AbstractReduction {
      * @throws javax.naming.NamingException in case of a naming error.
      */
     public void stopResolving() throws NamingException {
-        // A resolve call after this fails on the null cli whenever a name is missing, so
-        // startResolving must run again first.
+        // The connection and the naming context are closed too, so startResolving must run again
+        // before the next resolve call.
         cli.close();
         cli = null;
+        try {
+            connection.close();
+        } catch (JMSException e) {
+            throw new NamingException(e.toString());
+        }
+        context.close();
     }
 
     /**

@@ -89,9 +89,15 @@ public class TibcoReduction extends AbstractReduction {
      * Clean up after resolving.
      */
     public void stopResolving() throws NamingException {
-        // Only the admin reference is dropped and the JNDI context is kept. A later creation path
-        // fails on the null admin until startResolving runs again.
+        // The admin connection and the JNDI context are closed, so startResolving must run again
+        // before the next resolve call.
+        try {
+            jmsAdmin.close();
+        } catch (TibjmsAdminException e) {
+            throw new NamingException(e.toString());
+        }
         jmsAdmin = null;
+        context.close();
     }
 
 

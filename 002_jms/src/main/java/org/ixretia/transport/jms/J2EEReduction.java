@@ -220,7 +220,7 @@ public class J2EEReduction extends ReductionTemplate {
         private String serverSelector;
         private JmsDataHandler handler;
         private Reduction reduction;
-        private boolean cont = true;
+        private volatile boolean cont = true;
 
         public MsgThread(Destination dest, Session session, boolean subPub, String clientID, String serverSelector, JmsDataHandler handler, Reduction rtd) {
             this.dest = dest;
@@ -303,9 +303,9 @@ public class J2EEReduction extends ReductionTemplate {
                             reduction,
                             bm.getJMSReplyTo());
 
-                } catch (JMSException e) {
-                    // After stop(), failures caused by the closed session are expected and are not
-                    // printed.
+                } catch (JMSException | ClassCastException e) {
+                    // A request that is not a BytesMessage is skipped. After stop(), failures
+                    // caused by the closed session are expected and are not printed.
                     if (cont)
                         e.printStackTrace(System.err);
                 }

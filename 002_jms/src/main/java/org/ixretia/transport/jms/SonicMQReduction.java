@@ -86,6 +86,14 @@ public class SonicMQReduction extends AbstractReduction {
             topicSession = topicConnection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
         } catch (JMSException e) {
             log.error("Exception caught while attempting to topicConnection to SonicMQ broker - " + e.toString(), e);
+            // Nothing stops a failed start, so the connections opened for it are closed here.
+            try {
+                queueConnection.close();
+                if (topicConnection != null)
+                    topicConnection.close();
+            } catch (JMSException ce) {
+                log.error(ce.getMessage(), ce);
+            }
             throw new NamingException("Exception caught while attempting to topicConnection to SonicMQ broker - " + e.toString());
         }
     }

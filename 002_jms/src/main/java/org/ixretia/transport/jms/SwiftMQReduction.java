@@ -74,6 +74,10 @@ public class SwiftMQReduction extends AbstractReduction {
         try {
             cli = new com.swiftmq.admin.cli.CLI(con);
         } catch (Exception e) {
+            try {
+                con.close();
+            } catch (JMSException ce) {
+            }
             throw new NamingException("unable to create CLI object" + e.toString());
         }
 
@@ -87,6 +91,12 @@ public class SwiftMQReduction extends AbstractReduction {
     public void stopResolving() throws NamingException {
         cli.close();
         cli = null;
+        try {
+            con.close();
+        } catch (JMSException e) {
+            throw new NamingException(e.toString());
+        }
+        ctx.close();
     }
 
     public javax.jms.QueueConnectionFactory resolveQueueConnectionFactory(String name) throws NamingException {

@@ -33,6 +33,12 @@ public class TibjmsAdmin {
     public void setAutoSave(boolean autoSave) {
     }
 
+    /**
+     * The stand-in holds no connection to its server, so there is nothing to close.
+     */
+    public void close() throws TibjmsAdminException {
+    }
+
     public QueueInfo createQueue(QueueInfo info) throws TibjmsAdminException {
         server.create(server.queues, info.name);
         return info;
