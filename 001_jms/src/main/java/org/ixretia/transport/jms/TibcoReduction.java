@@ -168,13 +168,9 @@ public class TibcoReduction extends AbstractReduction {
             }
             o = context.lookup(name);
         }
-        // narrow converts the JNDI result to the interface type. The Class is loaded on first use
-        // and cached in the static field.
+        // narrow converts the JNDI result to the interface type.
         return (QueueConnectionFactory)
-                PortableRemoteObject.narrow(o, queueConnectionFactoryClass == null ?
-                        (queueConnectionFactoryClass =
-                                classForName("javax.jms.QueueConnectionFactory")) :
-                        queueConnectionFactoryClass);
+                PortableRemoteObject.narrow(o, QueueConnectionFactory.class);
     }
 
     /**
@@ -242,10 +238,7 @@ public class TibcoReduction extends AbstractReduction {
             oTopic = context.lookup(_name);
         }
         return (TopicConnectionFactory)
-                PortableRemoteObject.narrow(oTopic, topicConnectionFactoryClass == null ?
-                        (topicConnectionFactoryClass =
-                                classForName("javax.jms.TopicConnectionFactory")) :
-                        topicConnectionFactoryClass);
+                PortableRemoteObject.narrow(oTopic, TopicConnectionFactory.class);
     }
 
     /**
@@ -312,23 +305,4 @@ public class TibcoReduction extends AbstractReduction {
 
         return jndiProperties;
     }
-
-    /**
-     * ClassNotFoundException becomes an Error, so a missing JMS API class is not reported as a
-     * NamingException.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    /**
-     * Filled lazily by the narrow calls without synchronization, so two threads may both call
-     * classForName before the field is set.
-     */
-    static Class queueConnectionFactoryClass;
-    static Class topicConnectionFactoryClass;
 }

@@ -37,15 +37,6 @@ public class J2EEReduction extends ReductionTemplate {
     private MsgThread msgThread;
 
     /**
-     * These Class objects are loaded on first use by the matching resolve method and then reused.
-     * Two threads may both load one, which yields the same Class either way.
-     */
-    static Class queueClass;
-    static Class topicClass;
-    static Class queueConnectionFactoryClass;
-    static Class topicConnectionFactoryClass;
-
-    /**
      * Defaults only fill keys the caller left out. A non-null caller map is modified in place, so
      * the defaults stay in it afterwards.
      */
@@ -86,26 +77,26 @@ public class J2EEReduction extends ReductionTemplate {
     public Queue resolveQueue(String name) throws NamingException {
         Object o = ctx.lookup(name);
         // javax.rmi.PortableRemoteObject is used to reconstruct the looked-up object
-        return (Queue)PortableRemoteObject.narrow(o, queueClass == null ? (queueClass = loadClass("javax.jms.Queue")) : queueClass);
+        return (Queue)PortableRemoteObject.narrow(o, Queue.class);
     }
 
     public Topic resolveTopic(String name) throws NamingException {
         Object o = ctx.lookup(name);
         // javax.rmi.PortableRemoteObject is used to reconstruct the looked-up object
-        return (Topic)PortableRemoteObject.narrow(o, topicClass == null ? (topicClass = loadClass("javax.jms.Topic")) : topicClass);
+        return (Topic)PortableRemoteObject.narrow(o, Topic.class);
     }
 
     public QueueConnectionFactory resolveQueueConnectionFactory(String name) throws NamingException {
         Object o = ctx.lookup(name);
         // javax.rmi.PortableRemoteObject is used to reconstruct the looked-up object
-        return (QueueConnectionFactory)PortableRemoteObject.narrow(o, queueConnectionFactoryClass == null ? (queueConnectionFactoryClass = loadClass("javax.jms.QueueConnectionFactory")) : queueConnectionFactoryClass);
+        return (QueueConnectionFactory)PortableRemoteObject.narrow(o, QueueConnectionFactory.class);
     }
 
     public TopicConnectionFactory resolveTopicConnectionFactory(String name) throws NamingException {
         Object o = ctx.lookup(name);
 
         // javax.rmi.PortableRemoteObject is used to reconstruct the looked-up object
-        return (TopicConnectionFactory)PortableRemoteObject.narrow(o, topicConnectionFactoryClass == null ? (topicConnectionFactoryClass = loadClass("javax.jms.TopicConnectionFactory")) : topicConnectionFactoryClass);
+        return (TopicConnectionFactory)PortableRemoteObject.narrow(o, TopicConnectionFactory.class);
     }
 
     /**
@@ -334,18 +325,6 @@ public class J2EEReduction extends ReductionTemplate {
     private void putProperty(Map map, Object key, Object value) {
         if (value != null) {
             map.put(key, value);
-        }
-    }
-
-    /**
-     * A missing JMS API class is turned into NoClassDefFoundError, so callers do not have to
-     * handle ClassNotFoundException.
-     */
-    static Class loadClass(String cName) {
-        try {
-            return Class.forName(cName);
-        } catch (ClassNotFoundException e) {
-            throw new java.lang.NoClassDefFoundError(e.getMessage());
         }
     }
 }
