@@ -318,8 +318,7 @@ public class SwiftMQReduction extends AbstractReduction {
     private String firstPart(String name, char sepa) {
         int sepalocation = name.indexOf(sepa);
         if (sepalocation != -1) {
-            String str = name.substring(0, sepalocation);
-            return str;
+            return name.substring(0, sepalocation);
         } else {
             return name;
         }

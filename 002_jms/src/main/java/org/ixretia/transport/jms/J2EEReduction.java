@@ -120,7 +120,7 @@ public class J2EEReduction extends ReductionTemplate {
      * Body layout is a 4-byte length followed by the bytes, which readData expects. For example, a
      * 3-byte payload gives a 7-byte body.
      */
-    public Message createMessage(byte[] data, Session session) throws javax.jms.JMSException {
+    public Message createMessage(byte[] data, Session session) throws JMSException {
         BytesMessage bm = session.createBytesMessage();
         bm.writeInt(data.length);
         bm.writeBytes(data);
@@ -163,11 +163,11 @@ public class J2EEReduction extends ReductionTemplate {
         return out.toByteArray();
     }
 
-    public void startQueueListening(JmsDataHandler handler, javax.jms.QueueSession session, Queue queue, String serverSelector) throws JMSException {
+    public void startQueueListening(JmsDataHandler handler, QueueSession session, Queue queue, String serverSelector) throws JMSException {
         startListening(handler, session, queue, serverSelector, false, null);
     }
 
-    public void startTopicListening(JmsDataHandler handler, javax.jms.TopicSession session, Topic topic, String serverSelector, String clientID) throws JMSException {
+    public void startTopicListening(JmsDataHandler handler, TopicSession session, Topic topic, String serverSelector, String clientID) throws JMSException {
         startListening(handler, session, topic, serverSelector, true, clientID);
     }
 
@@ -183,7 +183,7 @@ public class J2EEReduction extends ReductionTemplate {
         }
     }
 
-    public void startListening(JmsDataHandler handler, javax.jms.Session session, javax.jms.Destination dest, String serverSelector, boolean subPub, String clientID) throws JMSException {
+    public void startListening(JmsDataHandler handler, Session session, Destination dest, String serverSelector, boolean subPub, String clientID) throws JMSException {
 
         msgThread = new MsgThread(dest,
                 session,
@@ -194,8 +194,7 @@ public class J2EEReduction extends ReductionTemplate {
                 this);
 
         // Receiving runs on its own thread so startListening returns at once.
-        Thread t = new Thread(msgThread);
-        t.start();
+        new Thread(msgThread).start();
     }
 
     /**
@@ -224,7 +223,7 @@ public class J2EEReduction extends ReductionTemplate {
         }
 
         public void run() {
-            javax.jms.MessageConsumer consumer;
+            MessageConsumer consumer;
 
             try {
                 // Only messages whose type is 'req' are taken, and with a server selector also
@@ -260,9 +259,8 @@ public class J2EEReduction extends ReductionTemplate {
                     Map outputProperties = new HashMap();
                     // Reply correlation data is only collected for queue requests.
                     if (!subPub) {
-                        String corrId = bm.getJMSCorrelationID();
-                        putProperty(outputProperties, "callid", (Object)corrId);
-                        putProperty(outputProperties, "svrSel", (Object)serverSelector);
+                        putProperty(outputProperties, "callid", bm.getJMSCorrelationID());
+                        putProperty(outputProperties, "svrSel", serverSelector);
                     }
 
                     Map properties = new HashMap();
@@ -278,7 +276,7 @@ public class J2EEReduction extends ReductionTemplate {
 
                     // putProperty drops nulls, so the handler sees absent keys rather than null
                     // values.
-                    putProperty(properties, "callMethod", (Object)tempInt);
+                    putProperty(properties, "callMethod", tempInt);
                     putProperty(properties, "msgHdr", getStringProperty(bm, "msgHdr"));
                     putProperty(properties, "msgCAddr", getStringProperty(bm, "msgCAddr"));
                     putProperty(properties, "msgPort", getStringProperty(bm, "msgPort"));

@@ -161,7 +161,7 @@ public class SonicMQReduction extends AbstractReduction {
         }
     }
 
-    public javax.jms.Topic resolveTopic(String s) throws NamingException {
+    public Topic resolveTopic(String s) throws NamingException {
         try {
             return topicSession.createTopic(s);
         } catch (JMSException e) {

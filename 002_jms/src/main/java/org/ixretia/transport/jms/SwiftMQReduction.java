@@ -37,7 +37,7 @@ public class SwiftMQReduction extends AbstractReduction {
 
     private String routerName = "router1";
 
-    private com.swiftmq.admin.cli.CLI cli;
+    private CLI cli;
 
     private Context ctx;
 
@@ -72,7 +72,7 @@ public class SwiftMQReduction extends AbstractReduction {
         }
 
         try {
-            cli = new com.swiftmq.admin.cli.CLI(con);
+            cli = new CLI(con);
         } catch (Exception e) {
             try {
                 con.close();
@@ -99,12 +99,12 @@ public class SwiftMQReduction extends AbstractReduction {
         ctx.close();
     }
 
-    public javax.jms.QueueConnectionFactory resolveQueueConnectionFactory(String name) throws NamingException {
+    public QueueConnectionFactory resolveQueueConnectionFactory(String name) throws NamingException {
 
-        javax.jms.QueueConnectionFactory result = null;
+        QueueConnectionFactory result = null;
         try {
             // A failed lookup is swallowed so the CLI path below can create the missing alias.
-            result = (javax.jms.QueueConnectionFactory)ctx.lookup(name);
+            result = (QueueConnectionFactory) ctx.lookup(name);
         } catch (NamingException ex) {
 
         }
@@ -113,8 +113,7 @@ public class SwiftMQReduction extends AbstractReduction {
         if (result == null) {
             try {
                 cli.waitForRouter(routerName);
-                String routerCommand = "sr " + routerName;
-                cli.executeCommand(routerCommand);
+                cli.executeCommand("sr " + routerName);
                 cli.executeCommand("cc /sys$jndi/aliases");
 
                 // The alias is created only when the current context does not already list it, so
@@ -144,10 +143,10 @@ public class SwiftMQReduction extends AbstractReduction {
             }
         }
 
-        return result != null ? result : (javax.jms.QueueConnectionFactory) ctx.lookup(name);
+        return result != null ? result : (QueueConnectionFactory) ctx.lookup(name);
     }
 
-    public javax.jms.Queue resolveQueue(String name) throws NamingException {
+    public Queue resolveQueue(String name) throws NamingException {
 
         //swiftmq uses '@' as special char in vocal name
         name = formatNameString(name);
@@ -164,8 +163,7 @@ public class SwiftMQReduction extends AbstractReduction {
             try {
                 cli.waitForRouter(routerName);
 
-                String routerCommand = "sr " + routerName;
-                cli.executeCommand(routerCommand);
+                cli.executeCommand("sr " + routerName);
                 cli.executeCommand("cc /sys$queuemanager/queues");
 
                 String[] entities = cli.getContextEntities();
@@ -173,9 +171,7 @@ public class SwiftMQReduction extends AbstractReduction {
                 // created as "orders".
                 String shortQName = firstPart(name, '@');
                 if (!contains(shortQName, entities)) {
-                    String command = "new " + shortQName;
-
-                    cli.executeCommand(command);
+                    cli.executeCommand("new " + shortQName);
                     cli.executeCommand("save");
                     cli.executeCommand("cc ..");
                     cli.executeCommand("cc ..");
@@ -190,12 +186,12 @@ public class SwiftMQReduction extends AbstractReduction {
         return result != null ? result : (Queue) ctx.lookup(name);
     }
 
-    public javax.jms.TopicConnectionFactory resolveTopicConnectionFactory(String name) throws NamingException {
+    public TopicConnectionFactory resolveTopicConnectionFactory(String name) throws NamingException {
 
-        javax.jms.TopicConnectionFactory result = null;
+        TopicConnectionFactory result = null;
         try {
             // As for queue factories, a failed lookup falls through to alias creation.
-            result = (javax.jms.TopicConnectionFactory)ctx.lookup(name);
+            result = (TopicConnectionFactory) ctx.lookup(name);
         } catch (NamingException ex) {
 
         }
@@ -204,8 +200,7 @@ public class SwiftMQReduction extends AbstractReduction {
         if (result == null) {
             try {
                 cli.waitForRouter(routerName);
-                String routerCommand = "sr " + routerName;
-                cli.executeCommand(routerCommand);
+                cli.executeCommand("sr " + routerName);
                 cli.executeCommand("cc /sys$jndi/aliases");
 
                 String[] entities = cli.getContextEntities();
@@ -231,7 +226,7 @@ public class SwiftMQReduction extends AbstractReduction {
             }
         }
 
-        return result != null ? result : (javax.jms.TopicConnectionFactory) ctx.lookup(name);
+        return result != null ? result : (TopicConnectionFactory) ctx.lookup(name);
     }
 
     public Topic resolveTopic(String name) throws NamingException {
@@ -250,17 +245,14 @@ public class SwiftMQReduction extends AbstractReduction {
             try {
                 cli.waitForRouter(routerName);
 
-                String routerCommand = "sr " + routerName;
-                cli.executeCommand(routerCommand);
+                cli.executeCommand("sr " + routerName);
                 cli.executeCommand("cc /sys$topicmanager/topics");
 
                 String[] entities = cli.getContextEntities();
                 // Topics are created under the part before '@', as queues are.
                 String shortQName = firstPart(name, '@');
                 if (!contains(shortQName, entities)) {
-                    String command = "new " + shortQName;
-
-                    cli.executeCommand(command);
+                    cli.executeCommand("new " + shortQName);
                     cli.executeCommand("save");
                     cli.executeCommand("cc ..");
                     cli.executeCommand("cc ..");
@@ -312,18 +304,15 @@ public class SwiftMQReduction extends AbstractReduction {
      */
     protected boolean contains(Object obj, Object[] objs) {
 
-        int len = objs.length;
         boolean result = false;
 
-        for (int i = 0; i < len; i++) {
+        for (int i = 0; i < objs.length; i++) {
             Object tmp = objs[i];
 
             if (tmp == null)
                 continue;
 
-            boolean eq = tmp.equals(obj);
-
-            if (eq) {
+            if (tmp.equals(obj)) {
                 result = true;
                 break;
             }
