@@ -285,17 +285,17 @@ public class SwiftMQReduction extends AbstractReduction {
         } catch (NamingException ne) {
         }
 
-        String shortQName = "";
+        String shortTName = "";
         if (null == res) {
             try {
                 cli.waitForRouter(routerName);
                 cli.executeCommand("sr " + routerName);
                 cli.executeCommand("cc /sys$topicmanager/topics");
-                String[] queues = cli.getContextEntities();
+                String[] topics = cli.getContextEntities();
                 // Same short-name rule as for queues, applied in the topic manager context.
-                shortQName = firstPart(name, '@');
-                if (!contains(shortQName, queues)) {
-                    cli.executeCommand("new " + shortQName);
+                shortTName = firstPart(name, '@');
+                if (!contains(shortTName, topics)) {
+                    cli.executeCommand("new " + shortTName);
                     cli.executeCommand("save");
                     cli.executeCommand("cc ..");
                     cli.executeCommand("cc ..");
@@ -367,13 +367,13 @@ public class SwiftMQReduction extends AbstractReduction {
      * NullPointerException.
      */
     private String formatNameString(String str) {
-        String value1 = str.replace('#', '@');
-        int slash = value1.indexOf('/');
+        String replaced = str.replace('#', '@');
+        int slash = replaced.indexOf('/');
         if (slash != -1) {
-            return value1.substring(0, slash) +
-                    value1.substring(slash + 1, value1.length());
+            return replaced.substring(0, slash) +
+                    replaced.substring(slash + 1, replaced.length());
         } else {
-            return value1;
+            return replaced;
         }
     }
 

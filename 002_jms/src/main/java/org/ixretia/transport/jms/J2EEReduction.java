@@ -212,14 +212,14 @@ public class J2EEReduction extends ReductionTemplate {
         private Reduction reduction;
         private volatile boolean cont = true;
 
-        public MsgThread(Destination dest, Session session, boolean subPub, String clientID, String serverSelector, JmsDataHandler handler, Reduction rtd) {
+        public MsgThread(Destination dest, Session session, boolean subPub, String clientID, String serverSelector, JmsDataHandler handler, Reduction reduction) {
             this.dest = dest;
             this.session = session;
             this.subPub = subPub;
             this.clientID = clientID;
             this.serverSelector = serverSelector;
             this.handler = handler;
-            this.reduction = rtd;
+            this.reduction = reduction;
         }
 
         public void run() {
@@ -264,19 +264,19 @@ public class J2EEReduction extends ReductionTemplate {
                     }
 
                     Map properties = new HashMap();
-                    Integer tempInt = null;
+                    Integer callMethod = null;
 
                     // A missing or non-numeric callMethod makes getIntProperty throw. The failure
                     // is only printed, and the key is left out of the properties.
                     try {
-                        tempInt = new Integer(bm.getIntProperty("callMethod"));
+                        callMethod = new Integer(bm.getIntProperty("callMethod"));
                     } catch (Exception e) {
                         e.printStackTrace(System.err);
                     }
 
                     // putProperty drops nulls, so the handler sees absent keys rather than null
                     // values.
-                    putProperty(properties, "callMethod", tempInt);
+                    putProperty(properties, "callMethod", callMethod);
                     putProperty(properties, "msgHdr", getStringProperty(bm, "msgHdr"));
                     putProperty(properties, "msgCAddr", getStringProperty(bm, "msgCAddr"));
                     putProperty(properties, "msgPort", getStringProperty(bm, "msgPort"));

@@ -250,9 +250,9 @@ public class SwiftMQReduction extends AbstractReduction {
 
                 String[] entities = cli.getContextEntities();
                 // Topics are created under the part before '@', as queues are.
-                String shortQName = firstPart(name, '@');
-                if (!contains(shortQName, entities)) {
-                    cli.executeCommand("new " + shortQName);
+                String shortTName = firstPart(name, '@');
+                if (!contains(shortTName, entities)) {
+                    cli.executeCommand("new " + shortTName);
                     cli.executeCommand("save");
                     cli.executeCommand("cc ..");
                     cli.executeCommand("cc ..");
@@ -269,9 +269,9 @@ public class SwiftMQReduction extends AbstractReduction {
     /**
      * Returns the whole string when the character is absent.
      */
-    private String firstPart(String s, char how) {
+    private String firstPart(String s, char separator) {
         String result = s;
-        int ind = result.indexOf(how);
+        int ind = result.indexOf(separator);
         if (ind != -1)
             result = result.substring(0, ind);
 
