@@ -216,12 +216,12 @@ public class TibcoReduction extends AbstractReduction {
      * @return lookedup/newly created TopicConnectionFactory object cast from Tibco stub
      */
     public TopicConnectionFactory resolveTopicConnectionFactory(String _name) throws NamingException {
-        Object oTopic = null;
+        Object o = null;
         try {
-            oTopic = context.lookup(_name);
+            o = context.lookup(_name);
         } catch (NamingException ne) {
         }
-        if (null == oTopic) {
+        if (null == o) {
             ConnectionFactoryInfo tcfi = new ConnectionFactoryInfo(serverURL, "",
                     2, sslParams);
             try {
@@ -235,10 +235,10 @@ public class TibcoReduction extends AbstractReduction {
                 throw new NamingException(" " + e.toString());
             }
             // Throws NamingException if no factory is bound under _name.
-            oTopic = context.lookup(_name);
+            o = context.lookup(_name);
         }
         return (TopicConnectionFactory)
-                PortableRemoteObject.narrow(oTopic, TopicConnectionFactory.class);
+                PortableRemoteObject.narrow(o, TopicConnectionFactory.class);
     }
 
     /**
